@@ -1,0 +1,259 @@
+package com.valravel.webpin.cipher;
+
+import com.valravel.webpin.crypto.HexCodec;
+import com.valravel.webpin.crypto.Md5Digest;
+import com.valravel.webpin.crypto.Sha1Digest;
+import com.valravel.webpin.crypto.WPException;
+
+public class PinBlock2
+{
+    String pan;
+    String pin;
+    
+    private static final int FORMAT_NONE = -1;
+    public  static final int FORMAT_0    = 0;
+    public  static final int FORMAT_1    = 1;
+    public  static final int FORMAT_2    = 2;
+    public  static final int FORMAT_3    = 3;
+    public  static final int FORMAT_4    = 4;
+    private static final int FORMAT_5    = 5;
+    private static final int FORMAT_6    = 6;
+    
+    private static final String[] MESSAGES;
+
+    static
+    {
+        String[] s = new String[11];
+        int i = 0;
+
+        // Two packed sources; each segment is prefixed by its length, the first length is given here
+        String[] packed = { "", "" };
+        char[] firstLengths = { '"', '+' };
+
+        for (int part = 0; part < packed.length; part++)
+        {
+            String source = packed[part];
+            int length = firstLengths[part];
+            int pos = 0;
+
+            while (true)
+            {
+                char[] ab = source.substring(pos, pos + length).toCharArray();
+
+                for (int i1 = 0; i1 < ab.length; i1++)
+                {
+                    int key;
+                    switch (i1 % 7)
+                    {
+                        case 0:
+                            key = 89;
+                            break;
+                        case 1:
+                            key = 48;
+                            break;
+                        case 2:
+                            key = 24;
+                            break;
+                        case 3:
+                            key = 2;
+                            break;
+                        case 4:
+                            key = 75;
+                            break;
+                        case 5:
+                            key = 80;
+                            break;
+                        default:
+                            key = 66;
+                            break;
+                    }
+                    ab[i1] = (char)(ab[i1] ^ key);
+                }
+
+                s[i++] = new String(ab).intern();
+
+                pos += length;
+                if (pos >= source.length())
+                {
+                    break;
+                }
+                length = source.charAt(pos);
+                pos++;
+            }
+        }
+
+        MESSAGES = s;
+    }
+
+    @Override
+    protected void finalize()
+    {
+        try 
+        {
+            setPan("");
+            setPin(MESSAGES[10]);
+
+        } 
+        catch (WPException ex) {}
+    }
+    
+    private boolean isValidFormat(int paramInt)
+    {
+
+        if (paramInt > FORMAT_NONE && paramInt < FORMAT_5)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public void setPan(String paramString) throws WPException
+    {
+        try
+        {
+            if (paramString == null)
+            {
+                throw new WPException(11, MESSAGES[8]);
+            }
+        }
+        catch (WPException localwpexception)
+        {
+            throw localwpexception;
+        }
+        try
+        {
+            if (paramString.length() < 6)
+            {
+                throw new WPException(11, MESSAGES[4]);
+            }
+        }
+        catch (WPException localwpexception)
+        {
+            throw localwpexception;
+        }
+        this.pan = paramString;
+    }
+
+    public void setPin(String paramString) throws WPException 
+    {
+        String str = new String(MESSAGES[5]);
+        try {
+            if (paramString == null) {
+                throw new WPException(12, MESSAGES[2]);
+            }
+        } catch (WPException localwpexception1) {
+            throw localwpexception1;
+        }
+        if (paramString.length() < 12) {
+            paramString = str.substring(0, 12 - paramString.length()).concat(paramString);
+        }
+        try
+        {
+            if (paramString.length() != 12) {
+                throw new WPException(12, MESSAGES[0]);
+            }
+        } catch (WPException localwpexception2)
+        {
+            throw localwpexception2;
+        }
+        for (int i = 0; i < paramString.length(); i++) {
+            try
+            {
+                if (!Character.isDigit(paramString.charAt(i))) {
+                    throw new WPException(12, MESSAGES[3]);
+                }
+            } catch (WPException localwpexception3)
+            {
+                throw localwpexception3;
+            }
+        }
+        this.pin = paramString;
+    }
+
+    private char pinDigitAt(int paramInt) throws WPException
+    {
+        if (paramInt < 0 || paramInt >= this.pin.length()) {
+            return '0';
+        }
+        return this.pin.charAt(paramInt);
+    }
+
+    // Packs the 12 PIN digits into the last 6 of 8 bytes; the first 2 bytes stay zero
+    private byte[] pinToBytes() throws WPException
+    {
+        byte[] arrayOfByte = new byte[8];
+        for (int i = 0; i < arrayOfByte.length; i++) {
+            int j = (i - 2) * 2;
+            arrayOfByte[i] = (byte)(
+                (byte)((byte)Character.digit(pinDigitAt(j), 16) << 4)
+                + (byte)Character.digit(pinDigitAt(j + 1), 16));
+        }
+        return arrayOfByte;
+    }
+
+    public byte[] getPinBlock(int paramInt) throws WPException 
+    {
+        byte[] arrayOfByte2 = null;
+        String str = new String(MESSAGES[7]);
+        byte[] arrayOfByte1 = pinToBytes();
+        int k;
+        try {
+            if (!isValidFormat(paramInt)) {
+                throw new WPException(43, MESSAGES[1]);
+            }
+        } catch (WPException localwpexception8) {
+            throw localwpexception8;
+        }
+        try
+        {
+            switch (paramInt) {
+                case 0:
+                    if (this.pan.length() > 16) {
+                        throw new WPException(11, MESSAGES[6]);
+                    }
+                    this.pan = this.pan.concat(str.substring(0, 16 - this.pan.length()));
+                    return HexCodec.toBytes(this.pan);
+                case 1:
+                    Md5Digest plainmd5digest = new Md5Digest();
+                    plainmd5digest.update(this.pan);
+                    arrayOfByte2 = plainmd5digest.digest();
+                    return arrayOfByte2;
+                case 2:
+                    Md5Digest localmd5digest = new Md5Digest();
+                    localmd5digest.update(this.pan);
+                    arrayOfByte2 = localmd5digest.digest();
+                    for (k = 0; k < arrayOfByte1.length; k++) {
+                        arrayOfByte2[(k + arrayOfByte2.length - arrayOfByte1.length)]
+
+                        =  ((byte)(arrayOfByte2[(k + arrayOfByte2.length - arrayOfByte1.length)] ^ arrayOfByte1[k]));
+                    }
+                    return arrayOfByte2;
+                case 3:
+                    Sha1Digest localsha1digest = new Sha1Digest();
+                    localsha1digest.update(this.pan);
+                    arrayOfByte2 = localsha1digest.digest();
+                    for (k = 0; k < arrayOfByte1.length; k++) {
+                        arrayOfByte2[(k + arrayOfByte2.length - arrayOfByte1.length)]
+                            = ((byte)(arrayOfByte2[(k + arrayOfByte2.length - arrayOfByte1.length)] ^ arrayOfByte1[k]));
+                    }
+                    return arrayOfByte2;
+                case 4:
+                    if (this.pan.length() > 20) {
+                        throw new WPException(11, MESSAGES[9]);
+                    }
+                    this.pan = this.pan.concat(str.substring(0, 20 - this.pan.length()));
+                    return HexCodec.toBytes(this.pan);
+                default:
+                    return arrayOfByte2;
+            }
+        } catch (WPException localwpexception9) {
+            throw localwpexception9;
+        }
+    }
+
+    public void reset()
+    {
+        this.pan = "";
+        this.pin = MESSAGES[10];
+    }
+}
