@@ -6,10 +6,10 @@ import com.valravel.webpin.crypto.BlockCipher;
 import com.valravel.webpin.crypto.ByteRandomizer;
 import com.valravel.webpin.crypto.CbcCipher;
 import com.valravel.webpin.crypto.DoubleDesCipher;
-import com.valravel.webpin.crypto.HexCodec;
 import com.valravel.webpin.crypto.KeyExchange;
 import com.valravel.webpin.crypto.KeyValidator;
 import com.valravel.webpin.crypto.PaddingEncoder;
+import com.valravel.webpin.crypto.PinCipher;
 import com.valravel.webpin.crypto.WPException;
 
 import java.math.BigInteger;
@@ -64,8 +64,8 @@ public class WPCrypto {
 		String[] decoded = new String[9];
 		int count = 0;
 		// the strings are packed in two blocks of length-prefixed, XOR-masked segments
-		String packed = "";
-		int packedLength = "".length();
+		String packed = "c\134$^\036d+E>\011\033\026o<\000\177\011^:]oTqG\032\026h=Yn\023P\032up\024\013\003{ Rj\002\032Sn!V{\013\021\003noTg\027\033S\005\0240WPC(s[3^<J\012p>\002\020\005n#On\002^\035n*DmG\037S={\015|\016\012SO\012s>\014\033\012'pU$-P:oEp\021\033\037d?E>\011\033\026o<\000\177GOA3bBw\023^7N\034\000u\002\007\022nqG\012\001j)Fw\004^\030n6\000g\002\012\022ip\021\037\037b+\000W1^\037n!Gj\017^";
+		int packedLength = "c\134$^\036d+E>\011\033\026o<\000\177\011^:]oTqG\032\026h=Yn\023P\032up\024\013\003{ Rj\002\032Sn!V{\013\021\003noTg\027\033S\005\0240WPC(s[3^<J\012p>\002\020\005n#On\002^\035n*DmG\037S={\015|\016\012SO\012s>\014\033\012'pU$-P:oEp\021\033\037d?E>\011\033\026o<\000\177GOA3bBw\023^7N\034\000u\002\007\022nqG\012\001j)Fw\004^\030n6\000g\002\012\022ip\021\037\037b+\000W1^\037n!Gj\017^".length();
 		int segmentLength = ' ';
 		int pos = -1;
 		boolean lastBlock = false;
@@ -109,8 +109,8 @@ public class WPCrypto {
 				break;
 			}
 			lastBlock = true;
-			packed = "";
-			packedLength = "".length();
+			packed = "cl\036\016\007d(R\177\012^\032xoEs\027\012\012\025up\024\013\003{ Rj\002\032SO\012s>\012\021\027no";
+			packedLength = "cl\036\016\007d(R\177\012^\032xoEs\027\012\012\025up\024\013\003{ Rj\002\032SO\012s>\012\021\027no".length();
 			segmentLength = '\u0013';
 			pos = -1;
 		}
@@ -172,13 +172,13 @@ public class WPCrypto {
 		return iv;
 	}
 	public String getIVHex() {
-		return HexCodec.toHex(iv).toUpperCase();
+		return PinCipher.bytesToHex(iv).toUpperCase();
 	}
 	public byte[] getEncryptedIV() {
 		return encryptedIV;
 	}
 	public String getEncryptedIVHex() {
-		return HexCodec.toHex(encryptedIV).toUpperCase();
+		return PinCipher.bytesToHex(encryptedIV).toUpperCase();
 	}
 
 	public String getEncryptedMessage() {
@@ -202,7 +202,7 @@ public class WPCrypto {
 	* @return the decrypted response as a string
 	*/
 	public String getResponseString() {
-		return HexCodec.toRawString(response);
+		return PinCipher.bytesToString(response);
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class WPCrypto {
 	* @return the decrypted response converted in upper case hex.
 	*/
 	public String getResponseHex() {
-		return HexCodec.toHex(response).toUpperCase();
+		return PinCipher.bytesToHex(response).toUpperCase();
 	}
 	
 	/**
@@ -255,7 +255,7 @@ public class WPCrypto {
 				break;
 		}
 		while (!(result.length() >= modSize*2)) {
-			result = "" + result;
+			result = "0" + result;
 		}
 
 		return result;
@@ -268,9 +268,9 @@ public class WPCrypto {
 	*/
 	private void clearBuffers(byte[] arg1, byte[] arg2) {
 		do {
-			ByteRandomizer.nextBytes(arg1);
+			ByteRandomizer.randomize(arg1);
 			if (arg2 != null) {
-				ByteRandomizer.nextBytes(arg2);
+				ByteRandomizer.randomize(arg2);
 			}
 			KeyValidator.setParity(arg1);
 		} while (KeyValidator.isWeakKey(arg1));
@@ -408,7 +408,7 @@ public class WPCrypto {
 		// encrypts with DES in ECB/CBC mode the provided message
 		result = desProcess(mode, desKey, this.iv, msg);
 		ArrayUtil.clear(msg);
-		encryptedMessage = HexCodec.toHex(result).toUpperCase();
+		encryptedMessage = PinCipher.bytesToHex(result).toUpperCase();
 		encryptedKey = buildEnvelope(envelopeType, desKey, this.iv);
 		return encryptedKey + encryptedMessage;
 	}
@@ -420,7 +420,7 @@ public class WPCrypto {
 	* @return the clear message decrypted in binary format
 	*/
 	public byte[] decryptMsg(int mode, String cryptogram) throws WPException {
-		return decryptMsg(mode, HexCodec.fromHex(cryptogram));
+		return decryptMsg(mode, PinCipher.hexToBytes(cryptogram));
 	}
 	
 	/**

@@ -3,7 +3,6 @@ package com.valravel.webpin;
 import com.valravel.webpin.cipher.WebPinCipher;
 import com.valravel.webpin.crypto.AesCipher;
 import com.valravel.webpin.crypto.HashUtil;
-import com.valravel.webpin.crypto.HexCodec;
 import com.valravel.webpin.crypto.Md5Digest;
 import com.valravel.webpin.crypto.PinCipher;
 import com.valravel.webpin.crypto.Sha1Digest;
@@ -33,7 +32,7 @@ public class WPManager {
 	static {
 		final String[] decoded = new String[25];
 		int count = 0;
-		final String[] packed = { "", "" };
+		final String[] packed = { "w\030X\023>+*\036\033G\034=0nH\023\134\001;- \036\014eF\003K\023o\010_[H/y\034m\023]\001;- \036\035K\013r-<\036?xR;1nP\031ZR:'6\014eF\003K\023o\010_[H/y\023w\030X\023>+*\036\035K\013r.+P\021Z\032r\030s\023]\0013%+\036\037]R<7\042RVA\000r'#N\002W\013u\023WR;1nP\003B\036\003n?`\030k\030]\007\0422!L\002K\026r&'Y\023]\006r67N\023\016\026w \016\033!b K\032BR;,n}4mR?-*[-}\037^\03270nW\005\016\027?2:GVA\000r,!JVOR?7\042J\037^\0367b!XV\037Dr 7J\023] \016F\036Bbr~\016F\036Bbr~\016F\036Bbr~\016F\036Bbr~\016F\036B", "z\027Z\023r6!\036\036O\001:b'MV@\007>.\016u\023WR;1nP\031ZR:'6\003s%i\032k\030]\007\0422!L\002K\026r' H\023B\035\042'nJ\017^\027r\037q\030B\013r\001\014}VC\0356'nW\005\016\0231!+N\002K\026~b Q\002\016\003}&`\015z\027Z\023r+=\036\023C\002&;\025k\030]\007\0422!L\002K\026r\003\013mVC\0356'n\005\012X\036\134b\031w\030X\023>+*\036\035K\013r-<\036?xR>' Y\002FR\032k\030]\007\0422!L\002K\026r//T\031\134R$'<M\037A\034r\016\036^\030Fr'6N\023M\0067&g\016}\037^\03270nW\005\016\034'.\042" };
 		final int[] firstLengths = { 22, 20 };
 		for (int part = 0; part < packed.length; part++) {
 			final String data = packed[part];
@@ -131,7 +130,7 @@ public class WPManager {
 			if (digestType==DIGEST_MD5) {
 				final Md5Digest md5 = new Md5Digest();
 				md5.update(data);
-				final String hash = HexCodec.toHex(md5.digest()).toUpperCase();
+				final String hash = PinCipher.bytesToHex(md5.digest()).toUpperCase();
 				if (!flowFlag) {
 					return hash;
 				}
@@ -139,13 +138,13 @@ public class WPManager {
 			if (digestType==DIGEST_SHA1) {
 				final Sha1Digest sha1=new  Sha1Digest();
 				sha1.update(data);
-				final String hash = HexCodec.toHex(sha1.digest()).toUpperCase();
+				final String hash = PinCipher.bytesToHex(sha1.digest()).toUpperCase();
 				if (!flowFlag) {
 					return hash;
 				}
 			}
 			if (digestType==DIGEST_SHA256) {
-				final String hash = HashUtil.sha256(data);
+				final String hash = HashUtil.digestBytesHex(data);
 				if (!flowFlag) {
 					return hash;
 				}
@@ -239,7 +238,7 @@ public class WPManager {
 			final WebPinCipher webpinc = new WebPinCipher();
 			webpinc.setKeysFromHex(firstKey,secondKey);
 			webpinc.deriveKeys();
-			final String derivedKey = webpinc.getDerivedKey();
+			final String derivedKey = webpinc.encrypt();
 			final String envelopePIN = webpinc.formatByMode(type,fixedPIN,pan);
 			final String encPIN = webpinc.encodeWithKeyA(envelopePIN, aesMode);
 			final String strMACKey = webpinc.encodeWithKeyB(macKey,aesMode);
@@ -310,7 +309,7 @@ public class WPManager {
 			webpinc.setKeysFromHex(firstKey,secondKey);
 			webpinc.deriveKeys();
 		
-			final String derivedKey = webpinc.getDerivedKey();
+			final String derivedKey = webpinc.encrypt();
 			final String strOldPIN = webpinc.formatByMode(envelopeType,oldPIN,panData);
 			final String strNewPIN = webpinc.formatByMode(envelopeType,newPIN,panData);
 			
@@ -418,7 +417,7 @@ public class WPManager {
 			pinKeys.deriveKeys();
 
 			// Processing message body
-			final String encMessage = AesCipher.encryptString(sessionKey, pinKeys.firstKey, strings[11], aesMode);
+			final String encMessage = AesCipher.encrypt(sessionKey, pinKeys.firstKey, strings[11], aesMode);
 
 			final byte[] paddedMessage = pad(message);
 
@@ -431,7 +430,7 @@ public class WPManager {
 			builder.append(encMessage);
 			builder.append(pinKeys.encryptPin(pinKeys.fourthKey, pinKeys.fifthKey));
 			builder.append(pinKeys.encryptBlock(strSegment,aesMode));			  
-			builder.append(AesCipher.encryptBytes(paddedMessage, pinKeys.firstKey, sessionKey, aesMode));			  
+			builder.append(PinCipher.bytesToHex(AesCipher.encryptBytes(paddedMessage, pinKeys.firstKey, sessionKey, aesMode)).toUpperCase());			  
 			builder.append(pinKeys.encryptPin(pinKeys.thirdKey, strings[11]));
 			builder.append(pinKeys.computeCheck(2, builder.toString()));
 

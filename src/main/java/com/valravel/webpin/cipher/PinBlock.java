@@ -18,7 +18,7 @@ public class PinBlock
     {
         String[] table = new String[9];
         int count = 0;
-        String source = "";
+        String source = "lH\006v!_SOi'$<I\001\034u 7&\014G\034e!1!X\000\022 }b+9=B\007\034o=;*I\001\034h;v&C\007\034`$:hH\032[h<%'}b+9=B\007\034o=;*I\001\034h;v$C\035[d:v<D\022R!ydhH\032[h<%\034lH\006v!_SPn&1-^SHi)8h\035A\034e!1!X\000\014\0141xfx\034C\0141xfx\026}b+9=B\007\034o=;*I\001\034h;v&Y\037P\013lH\006v!_SRt$:";
         int sourceLength = source.length();
         int chunkLength = 29;
         int offset = -1;
@@ -74,7 +74,7 @@ public class PinBlock
             if(lastSource)
                 break;
             lastSource = true;
-            source = "";
+            source = "lH\006v%Y\000H!+9&X\022Uoh2-O\032Q`$v,E\024Uu;v'B\037E-h9<D\026N!+>)^\022_u-$;\014\001Yg=%-H\014\0141xfx\034C\0141xfx";
             sourceLength = source.length();
             chunkLength = 62;
             offset = -1;

@@ -1,7 +1,7 @@
 package com.valravel.webpin.cipher;
 
-import com.valravel.webpin.crypto.HexCodec;
 import com.valravel.webpin.crypto.Md5Digest;
+import com.valravel.webpin.crypto.PinCipher;
 import com.valravel.webpin.crypto.Sha1Digest;
 import com.valravel.webpin.crypto.WPException;
 
@@ -27,7 +27,7 @@ public class PinBlock2
         int i = 0;
 
         // Two packed sources; each segment is prefixed by its length, the first length is given here
-        String[] packed = { "", "" };
+        String[] packed = { "\011yV\042&%1-\020zgkapyTqe\042$1yGqv#p28T|k%7\034\014^kw; -+D}fk\000\013\027\020zn$3)yVwp&16\013\011yV\042\042#b7Etn\025\011yV\042\042#b7_l\042*<.yTqe\042$1\034\011qV\042\042#b*Xwp?50yDpc%ptyTqe\042$1\014i\000(2{`ri\000(2{0\011qV\042\042#b5_ve.\042b-XylkatyTqe\042$1yVwpk6-+]yvk`b;\134wa #\024\037v^D\015\026\004\037v^D\015\026\004\037v^D\015\026\013\011qV\042\042#b7Etn", "\015X}\042\033\021\014yYk\042'?,>Uj\042?8#7\020*2k4+>Ylqkx$6Buc?pvp\004i\000(2" };
         char[] firstLengths = { '"', '+' };
 
         for (int part = 0; part < packed.length; part++)
@@ -212,7 +212,7 @@ public class PinBlock2
                         throw new WPException(11, MESSAGES[6]);
                     }
                     this.pan = this.pan.concat(str.substring(0, 16 - this.pan.length()));
-                    return HexCodec.toBytes(this.pan);
+                    return PinCipher.hexToBytes(this.pan);
                 case 1:
                     Md5Digest plainmd5digest = new Md5Digest();
                     plainmd5digest.update(this.pan);
@@ -242,7 +242,7 @@ public class PinBlock2
                         throw new WPException(11, MESSAGES[9]);
                     }
                     this.pan = this.pan.concat(str.substring(0, 20 - this.pan.length()));
-                    return HexCodec.toBytes(this.pan);
+                    return PinCipher.hexToBytes(this.pan);
                 default:
                     return arrayOfByte2;
             }

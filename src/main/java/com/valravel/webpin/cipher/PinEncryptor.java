@@ -3,9 +3,9 @@ package com.valravel.webpin.cipher;
 import com.valravel.webpin.crypto.ArrayUtil;
 import com.valravel.webpin.crypto.BlockCipher;
 import com.valravel.webpin.crypto.CbcCipher;
-import com.valravel.webpin.crypto.HexCodec;
 import com.valravel.webpin.crypto.KeyExchange;
 import com.valravel.webpin.crypto.KeyValidator;
+import com.valravel.webpin.crypto.PinCipher;
 import com.valravel.webpin.crypto.WPException;
 
 public class PinEncryptor
@@ -25,7 +25,7 @@ public class PinEncryptor
     {
         String[] table = new String[4];
         int count = 0;
-        String source = "";
+        String source = "RA&k`%8lOtX^\001ly\134u\031R\026}<]cM\035\006RA&RV\035";
         int sourceLength = source.length();
         int chunkLength = 26;
         int offset = -1;
@@ -81,7 +81,7 @@ public class PinEncryptor
             if(lastSource)
                 break;
             lastSource = true;
-            source = "";
+            source = "HFc\031z28q[uM\023\006}<K~XP\020te\016>\031Q\035ly]\020I@uLC\024wnZc]\023\011wxK";
             sourceLength = source.length();
             chunkLength = 30;
             offset = -1;
@@ -137,8 +137,8 @@ public class PinEncryptor
                 engine.addEntropy(key);
                 engine.addEntropy(iv);
                 engine.addEntropy(sessionKey);
-                KeyValidator.adjustParity(key);
-                KeyValidator.adjustParity(sessionKey);
+                KeyValidator.setParity(key);
+                KeyValidator.setParity(sessionKey);
                 checkDone = true;
                 if(!KeyValidator.isWeakKey(key) && !KeyValidator.isWeakKey(sessionKey))
                     done = true;
@@ -168,8 +168,8 @@ public class PinEncryptor
                 engine.addEntropy(key);
                 engine.addEntropy(iv);
                 engine.addEntropy(sessionKey);
-                KeyValidator.adjustParity(key);
-                KeyValidator.adjustParity(sessionKey);
+                KeyValidator.setParity(key);
+                KeyValidator.setParity(sessionKey);
                 checkDone = true;
                 if(!KeyValidator.isWeakKey(key) && !KeyValidator.isWeakKey(sessionKey))
                     done = true;
@@ -204,7 +204,7 @@ public class PinEncryptor
     public String transformHex(byte data[], int mode, int length)
         throws WPException
     {
-        return HexCodec.encode(transform(data, mode, length)).toUpperCase();
+        return PinCipher.bytesToHex(transform(data, mode, length)).toUpperCase();
     }
 
     @Override
@@ -226,7 +226,7 @@ public class PinEncryptor
         if(mode == 2)
         {
             CbcCipher cbc = new CbcCipher(cipher);
-            cbc.setIv(ivBytes);
+            cbc.setIV(ivBytes);
             int j = 0;
             boolean checkEnd;
             if(abort)

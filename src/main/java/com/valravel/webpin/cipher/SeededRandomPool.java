@@ -95,7 +95,7 @@ public class SeededRandomPool
 		this.poolPosition = 0;
 		
 		byte[] counters = new byte[this.blockCounter];
-		ArrayUtil.wipe(this.pool);
+		ArrayUtil.clear(this.pool);
 		
 		ArrayUtil.fill(counters, (byte)this.counterChar);
 		
@@ -107,7 +107,7 @@ public class SeededRandomPool
 		this.blockCounter += 1;
 		this.counterChar = (char)(this.counterChar + '\001');
 		
-		ArrayUtil.wipe(counters);
+		ArrayUtil.clear(counters);
 	}
 
 	private byte[] pool = new byte[20];

@@ -39,7 +39,7 @@ public class WebPinCipher
 		String[] s = new String[15];
 		int i = 0;
 
-		String ptr = "";
+		String ptr = "EZO~rM\026MZO~rM\026MZO~rM\026MZO\002M[\035;\005\015##\011\006\011\023\017+b\020S\016\036_,']\023QJIn-\017\006J";
 		int end = ptr.length();
 		int pos = -1;
 		char end1 = 24;
@@ -73,7 +73,7 @@ public class WebPinCipher
 			if (secondPart)
 				break;
 
-			ptr = "";
+			ptr = ")\002\032n'\005V\022\004\032 6]K\010\031\013n,\022R]\010\032ns <\011\034!7\023R]\004\012# \030T]\007\012=6]D\030JN|b\031O\032\003\013=)6\017\006n+\016\006\030\007\017:;]I\017J\022!&\010J\010\031_\042'\023A\011\002_'1]O\023\034\036\042+\031\030)\002\032n'\005V\022\004\032 6]K\010\031\013n \030\006\022\016\033\002M^\002MZ@MZO~rM\026MZO~rM\026MZO~rM\026MZO~rM\026MZO~rM\026MZO~rM\026MZO~rM\026MZO~rM\026MZO~rM\026M\002MX\002MY\006&ZRw\037V\0166\017\006n+\016\006\020\003\014=+\023A&-#1n+\016\006\023\037\023\042n]U\025\005\015:'\017\006\011\002\036 bK\006\022\030_!4\030T]YO";
 			end = ptr.length();
 			pos = -1;
 			end1 = 26;
@@ -167,7 +167,7 @@ public class WebPinCipher
 		String pv = cipher.buildKeyHex(left, right);
 		pv = pv.toUpperCase();
 
-		String s = strings[8];
+		String s = pv;
 		prefix = s.toUpperCase();
 
 		String part1 = new StringBuilder(String.valueOf(s)).append(strings[1]).toString();

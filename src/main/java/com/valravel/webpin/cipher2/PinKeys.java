@@ -92,7 +92,7 @@ public class PinKeys {
         byte[] buffer = new byte[(BLOCK_LENGTH + 2)];
         buffer[0] = tag;
         buffer[1] = fmt;
-        ByteRandomizer.fill(buffer, 2, 96);
+        ByteRandomizer.randomize(buffer, 2, 96);
         return PinCipher.bytesToHex(buffer).toUpperCase();
     }
 
@@ -196,8 +196,8 @@ public class PinKeys {
     {
         String[] decoded = new String[11];
         int buffPos = 0;
-        String gibberish = "";
-        int gibberishLength = ""
+        String gibberish = "Hi5Jh>Bso5\004yf_ir$Jo#\022se4F-/F<h#Jh0Wr!8\017\177#\002,0";
+        int gibberishLength = "Hi5Jh>Bso5\004yf_ir$Jo#\022se4F-/F<h#Jh0Wr!8\017\177#\002,0"
                 .length();
         char currChar = 41;
         int gibberishPos = -1;
@@ -248,8 +248,8 @@ public class PinKeys {
             if (lastPart) {
                 break;
             }
-            gibberish = "";
-            gibberishLength = ""
+            gibberish = "Hi5J`)Vim%\031-+Goup\010hf\000)7|J8w\000<n\042J<v\000(!8\017ufVuf9\036~f^so7F-/F<h#Jc)F<i5\030h\002,3\027Wd)Jd5\022qh#\031d(U<n\042Jh+Bhx\026Hi5J`)Vim%\031-/A<o?\036-.Wd\002,2\032Hi5Jh>Bso5\004yf_ir$Jc)F<c5J<\014G1}SLkt},67&\027Hi5Jh>Bso5\004yf[o!>\005yfZyy\002,5";
+            gibberishLength = "Hi5J`)Vim%\031-+Goup\010hf\000)7|J8w\000<n\042J<v\000(!8\017ufVuf9\036~f^so7F-/F<h#Jc)F<i5\030h\002,3\027Wd)Jd5\022qh#\031d(U<n\042Jh+Bhx\026Hi5J`)Vim%\031-/A<o?\036-.Wd\002,2\032Hi5Jh>Bso5\004yf_ir$Jc)F<c5J<\014G1}SLkt},67&\027Hi5Jh>Bso5\004yf[o!>\005yfZyy\002,5"
                     .length();
             currChar = 'D';
             gibberishPos = -1;

@@ -113,7 +113,7 @@ int i=-1;
 String[] temp=new String[N];
 
 
-String keys="";
+String keys="]U&KT+9\005]U&KW";
 
 
 int len=keys.length();

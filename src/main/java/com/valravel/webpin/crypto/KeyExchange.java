@@ -12,7 +12,7 @@ public class KeyExchange {
 
 
 /**
- * Generates a new session cipher key, repeating while the validator check holds
+ * Generates a new session cipher key, repeating while the key is weak
  */
 
 public void resetKey() {
@@ -20,8 +20,8 @@ public void resetKey() {
 
  while (repeat) {
      ByteRandomizer.randomize(sessionKey);
-     KeyValidator.adjust(sessionKey);
-     repeat=KeyValidator.isValid(sessionKey);
+     KeyValidator.setParity(sessionKey);
+     repeat=KeyValidator.isWeakKey(sessionKey);
  }
  
 }
@@ -34,7 +34,7 @@ public void resetKey() {
  * @return encrypted hex value of the input
  */
 public String encryptHex(byte[] input) throws WPException {
- return HexCodec.encode(encrypt(input)).toUpperCase();
+ return PinCipher.bytesToHex(encrypt(input)).toUpperCase();
 }
 
 
@@ -103,7 +103,7 @@ public static String modPowHex(BigInteger modulus,BigInteger exponent,int padMod
   String result=param.modPow(exponent,modulus).abs().toString(16).toUpperCase();
 
   while (result.length()<len*2) {
-    result=""+result;
+    result="0"+result;
   }
 
   return result;
@@ -202,7 +202,7 @@ public int getKeyLength() throws WPException {
  */
 public void clearString(String string) {
   byte[] temp=string.getBytes();
-  ByteRandomizer.mix(temp);
+  ByteRandomizer.addSeed(temp);
 }
 
 /**
@@ -295,7 +295,7 @@ private byte[] computeMac(byte[] key,byte[] key2,byte[] data) {
 
   byte[] temp=new byte[8];
 
-  des1.setIv(key2);
+  des1.setIV(key2);
 
   int lastKeyOffset=data.length-8;
 
@@ -332,7 +332,7 @@ static {
   String[] temp=new String[N];
 
 
-String keys="";
+String keys="\025G^?HCZ+I\014\014vg\016>Z\015Mzp\037{[\033\0315\016\025G^\036~q\0112G\020Mpg\003";
 
 
   int len=keys.length();

@@ -10,8 +10,8 @@ public class PinCipher {
 		// unpacks the string table: each chunk is prefixed by its length and XOR-masked
 		String[] decoded = new String[7];
 		int count = 0;
-		String packed = "";
-		int packedLength = "".length();
+		String packed = "Xq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>\012&.\013\134Fy^\003$R\004Mq\031V\004Mq\031j\020Xp\031=!\015H_y\022OW{:-\007";
+		int packedLength = "Xq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>\012&.\013\134Fy^\003$R\004Mq\031V\004Mq\031j\020Xp\031=!\015H_y\022OW{:-\007".length();
 		int chunkLength = ' ';
 		int pos = -1;
 		boolean lastPart = false;
@@ -59,8 +59,8 @@ public class PinCipher {
 				break;
 			}
 
-			packed = "";
-			packedLength = "".length();
+			packed = "Xq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>%\010NX0, _o5Q\015H/^by\024^\015,[zl\030\021\032aGa{_\033\032a_ftV^Zv\013m}Y\014\011\042_kgK";
+			packedLength = "Xq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>%\010NXq\033>%\010NX0, _o5Q\015H/^by\024^\015,[zl\030\021\032aGa{_\033\032a_ftV^Zv\013m}Y\014\011\042_kgK".length();
 			chunkLength = '@';
 			pos = -1;
 			lastPart = true;
@@ -118,7 +118,7 @@ public class PinCipher {
 
 		String sPadding = "";
 		for(int n = 0; n < nPadLen; ++n) {
-			sPadding = sPadding + "";
+			sPadding = sPadding + "0";
 		}
 
 		sPadddedDataHex = sPadddedDataHex + sPadding;
@@ -143,10 +143,10 @@ public class PinCipher {
 		StringBuilder sbtemp = new StringBuilder();
 		sbtemp.append(sPaddoutdata);
 		if(nPadLen > 1) {
-			sbtemp.append("");
+			sbtemp.append("8");
 
 			for(int i = 1; i < nPadLen; ++i) {
-				sbtemp.append("");
+				sbtemp.append("0");
 			}
 		}
 
@@ -233,7 +233,7 @@ public class PinCipher {
 		String base10encrypted = (new BigInteger(dataBytes)).modPow(exponent, modulus).abs().toString(16).toUpperCase();
 
 		while(base10encrypted.length() < nBytes * 2) {
-			base10encrypted = "" + base10encrypted;
+			base10encrypted = "0" + base10encrypted;
 		}
 
 		return base10encrypted;
@@ -325,16 +325,21 @@ public class PinCipher {
 		return hexdata.substring(0, index) + value + hexdata.substring(index + 1);
 	}
 
+	// the hex digit of the XOR of two hex digits
+	public static char xorChar(char a, char b) {
+		return Character.toUpperCase(Character.forDigit(Character.digit(a, 16) ^ Character.digit(b, 16), 16));
+	}
+
 	public static String randomHex(int s) {
 		byte[] bytes = new byte[s];
-		ByteRandomizer.fill(bytes);
+		ByteRandomizer.randomize(bytes);
 		String hexStr = bytesToHex(bytes).toUpperCase();
 		return hexStr;
 	}
 
 	public static byte[] randomBytes(int s) {
 		byte[] bytes = new byte[s];
-		ByteRandomizer.fill(bytes);
+		ByteRandomizer.randomize(bytes);
 		return bytes;
 	}
 

@@ -1,0 +1,36 @@
+package com.valravel.webpin.crypto;
+
+import java.util.Arrays;
+
+/**
+ * The key of the retail MAC: single DES under the first 8 bytes of a 16-byte key for each
+ * block until setFinal(true), then two-key triple DES.
+ */
+public class BlockCipherKey extends BlockCipher {
+	private final KeyValidator single;
+	private boolean finalBlock = false;
+
+	public BlockCipherKey(byte[] key) {
+		super(key);
+		single = new KeyValidator(Arrays.copyOf(key, 8));
+	}
+
+	public void setFinal(boolean finalBlock) {
+		this.finalBlock = finalBlock;
+	}
+
+	@Override
+	public void encryptBlock(byte[] in, int inOffset, byte[] out, int outOffset) {
+		if (finalBlock) {
+			super.encryptBlock(in, inOffset, out, outOffset);
+		} else {
+			single.encryptBlock(in, inOffset, out, outOffset);
+		}
+	}
+
+	@Override
+	public void wipe() {
+		super.wipe();
+		single.wipe();
+	}
+}
