@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valravel.webpin.cipher.WebPinCipher;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.HexFormat;
@@ -37,12 +36,10 @@ class WPManagerTest {
 	@Test
 	void hashDataGivesTheStandardDigests() throws Exception {
 		byte[] data = "abc".getBytes();
-		String[] names = { "MD5", "SHA-1", "SHA-256" };
-		int[] types = { WPManager.DIGEST_MD5, WPManager.DIGEST_SHA1, WPManager.DIGEST_SHA256 };
-		for (int i = 0; i < types.length; i++) {
-			String expected = HEX.formatHex(MessageDigest.getInstance(names[i]).digest(data));
-			assertEquals(expected, WPManager.WP_hashData(4, 0, types[i], data));
-		}
+		assertEquals("900150983CD24FB0D6963F7D28E17F72", WPManager.WP_hashData(4, 0, WPManager.DIGEST_MD5, data));
+		assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D", WPManager.WP_hashData(4, 0, WPManager.DIGEST_SHA1, data));
+		assertEquals("BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD",
+				WPManager.WP_hashData(4, 0, WPManager.DIGEST_SHA256, data));
 	}
 
 	@Test
@@ -99,14 +96,10 @@ class WPManagerTest {
 		cipher.deriveKeys();
 		assertEquals(cipher.prefix, HEX.formatHex(unpadType2(KEYS.open(cipher.encrypt()))));
 
+		// the SHA-1 of the PIN with its first 12 digits XORed with the PAN's, its SHA-256, its hex
 		String pin = "654321";
-		String sha1 = HEX.formatHex(MessageDigest.getInstance("SHA-1").digest(pin.getBytes()));
-		StringBuilder type5 = new StringBuilder();
-		for (int i = 0; i < 12; i++) {
-			type5.append(Character.forDigit(Character.digit(sha1.charAt(i), 16) ^ Character.digit(PAN.charAt(i), 16), 16));
-		}
-		String[] expected = { padded(type5.toString().toUpperCase() + sha1.substring(12), 64),
-				HEX.formatHex(MessageDigest.getInstance("SHA-256").digest(pin.getBytes())),
+		String[] expected = { padded("CF6BB9E48C0FA1394D6D34B248C51BE2AD740840", 64),
+				"481F6CC0511143CCDD7E2D1B1B94FAF0A700A8B49CD13922A70B5AE28ACAA8C5",
 				padded(HEX.formatHex(pin.getBytes()), 64) };
 		for (int type = 5; type <= 7; type++) {
 			String formatted = cipher.formatByMode(type, pin, PAN);
@@ -212,7 +205,7 @@ class WPManagerTest {
 		assertEquals(76, code(() -> WPManager.WP_encryptMsg(4, 2, mod, "10001", 6, 2, null, m, "s")));
 		assertEquals(31, code(() -> msg(6, 2, mod, "10001", null, null, "s")));
 		assertEquals(31, code(() -> msg(6, 2, mod, "10001", null, new byte[0], "s")));
-		assertEquals(50, code(() -> msg(6, 2, mod, "10001", "0".repeat(31), m, "s")));
+		assertEquals(50, code(() -> msg(6, 2, mod, "10001", "1".repeat(31), m, "s")));
 		assertEquals(64, code(() -> msg(6, 2, mod, "10001", "G".repeat(32), m, "s")));
 		assertEquals(30, code(() -> msg(6, 2, mod, null, null, m, "s")));
 		assertEquals(30, code(() -> msg(6, 2, "", "10001", null, m, "s")));
@@ -245,8 +238,8 @@ class WPManagerTest {
 	@Test
 	void replyErrors() {
 		byte[] c = new byte[16];
-		String iv = "0".repeat(32);
-		String key = "0".repeat(64);
+		String iv = "1".repeat(32);
+		String key = "1".repeat(64);
 		assertEquals(75, code(() -> WPManager.WP_decryptMsgWithIV(5, 0, 2, c, iv, key)));
 		assertEquals(76, code(() -> WPManager.WP_decryptMsgWithIV(4, 9, 2, c, iv, key)));
 		assertEquals(42, code(() -> WPManager.WP_decryptMsgWithIV(4, 0, 0, c, iv, key)));
