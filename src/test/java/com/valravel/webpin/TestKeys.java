@@ -6,6 +6,7 @@ import com.valravel.webpin.crypto.WPException;
 
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.Arrays;
 
@@ -37,7 +38,7 @@ public final class TestKeys {
 			throw new IllegalStateException(e);
 		}
 		modulus = key.getModulus().toString(16);
-		exponent = "10001";
+		exponent = ((RSAPrivateCrtKey) key).getPublicExponent().toString(16);
 		length = bits / 8;
 	}
 
