@@ -407,7 +407,9 @@ public class WPCrypto {
 		encryptedIV = desProcess(1, desKey, null, this.iv);
 		// encrypts with DES in ECB/CBC mode the provided message
 		result = desProcess(mode, desKey, this.iv, msg);
-		ArrayUtil.clear(msg);
+		if (msg != message) {
+			ArrayUtil.clear(msg);
+		}
 		encryptedMessage = PinCipher.bytesToHex(result).toUpperCase();
 		encryptedKey = buildEnvelope(envelopeType, desKey, this.iv);
 		return encryptedKey + encryptedMessage;

@@ -67,6 +67,11 @@ class WPCryptoTest {
 		oaep.encryptMsg(ENV_SET_OAEP, DES_MODE_CBC, null, MESSAGE);
 		assertEquals(2 * KEYS.length, oaep.getEncryptedKey().length());
 		assertArrayEquals(Arrays.copyOf(MESSAGE, 16), oaep.decryptMsg(DES_MODE_CBC, oaep.getEncryptedMessage()));
+
+		// a message of whole blocks is left as the caller gave it
+		byte[] whole = "sixteen bytes ok".getBytes();
+		crypto(128).encryptMsg(ENV_WS_RSA_PKCS, DES_MODE_ECB, null, whole);
+		assertEquals("sixteen bytes ok", new String(whole));
 	}
 
 	@Test

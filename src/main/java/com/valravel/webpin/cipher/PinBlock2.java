@@ -211,8 +211,7 @@ public class PinBlock2
                     if (this.pan.length() > 16) {
                         throw new WPException(11, MESSAGES[6]);
                     }
-                    this.pan = this.pan.concat(str.substring(0, 16 - this.pan.length()));
-                    return PinCipher.hexToBytes(this.pan);
+                    return PinCipher.hexToBytes(this.pan.concat(str.substring(0, 16 - this.pan.length())));
                 case 1:
                     Md5Digest plainmd5digest = new Md5Digest();
                     plainmd5digest.update(this.pan);
@@ -241,8 +240,7 @@ public class PinBlock2
                     if (this.pan.length() > 20) {
                         throw new WPException(11, MESSAGES[9]);
                     }
-                    this.pan = this.pan.concat(str.substring(0, 20 - this.pan.length()));
-                    return PinCipher.hexToBytes(this.pan);
+                    return PinCipher.hexToBytes(this.pan.concat(str.substring(0, 20 - this.pan.length())));
                 default:
                     return arrayOfByte2;
             }

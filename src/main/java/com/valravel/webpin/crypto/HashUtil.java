@@ -26,7 +26,7 @@ public class HashUtil {
      if (hexa.length()==1) buf.append('0');
       buf.append(hexa);
    }
-  } catch (Exception ignored) {}
+  } catch (Exception e) { throw new IllegalArgumentException(e); }
 
  return buf.toString().toUpperCase();
 
@@ -49,7 +49,7 @@ public class HashUtil {
      if (hexa.length()==1) buf.append('0');
       buf.append(hexa);
    }
-  } catch (Exception ignored) {}
+  } catch (Exception e) { throw new IllegalArgumentException(e); }
 
  return buf.toString().toUpperCase();
 
@@ -72,7 +72,7 @@ public class HashUtil {
      if (hexa.length()==1) buf.append('0');
       buf.append(hexa);
    }
-  } catch (Exception ignored) {}
+  } catch (Exception e) { throw new IllegalArgumentException(e); }
 
  return buf.toString().toUpperCase();
 
@@ -95,7 +95,7 @@ public class HashUtil {
      if (hex.length()==1) buf.append('0');
       buf.append(hex);
    }
-  } catch (Exception ignored) {}
+  } catch (Exception e) { throw new IllegalArgumentException(e); }
  return buf.toString().toUpperCase();
   }
 

@@ -101,7 +101,7 @@ public class PaddingEncoder {
 
     // Derive mask
 
-    digest=deriveMask(rand,111);
+    digest=deriveMask(rand,len);
 
     for (i=0;i<len;i++) {
       db2[i]=(byte)(db[i]^digest[i]);
@@ -137,7 +137,7 @@ public class PaddingEncoder {
 
     ArrayUtil.copy(rand,array);
 
-    for (i=0;i<6;i++) {
+    for (i=0;i*20<nbytes;i++) {
 
       array[rand.length]=(byte)i;
   

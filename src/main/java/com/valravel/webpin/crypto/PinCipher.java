@@ -194,7 +194,7 @@ public class PinCipher {
 		boolean skipCheck = state != 0;
 		for(int i = 0; skipCheck || i < chars.length; ++i) {
 			skipCheck = false;
-			hex.append(Integer.toHexString(chars[i]));
+			hex.append(chars[i] < 0x10 ? "0" : "").append(Integer.toHexString(chars[i]));
 		}
 
 		return hex.toString();
@@ -230,7 +230,7 @@ public class PinCipher {
 
 		int nBytes = (modulus.bitLength() + 1) / 8;
 		byte[] dataBytes = hexToBytes(dataStr);
-		String base10encrypted = (new BigInteger(dataBytes)).modPow(exponent, modulus).abs().toString(16).toUpperCase();
+		String base10encrypted = (new BigInteger(1, dataBytes)).modPow(exponent, modulus).abs().toString(16).toUpperCase();
 
 		while(base10encrypted.length() < nBytes * 2) {
 			base10encrypted = "0" + base10encrypted;
@@ -354,7 +354,7 @@ public class PinCipher {
 			boolean skipCheck = state != 0;
 			for(int i_hex = 0; skipCheck || i_hex < p.length; ++i_hex) {
 				skipCheck = false;
-				phex = phex + Integer.toHexString(p[i_hex]);
+				phex = phex + (p[i_hex] < 0x10 ? "0" : "") + Integer.toHexString(p[i_hex]);
 			}
 
 			return phex;

@@ -59,6 +59,7 @@ class BuildingBlocksTest {
 		assertEquals("0".repeat(255) + "1", PinCipher.rsaModPowHex("01", modulus, exponent));
 		String data = "0002" + "11".repeat(77) + "00" + "ABCD".repeat(24);
 		assertEquals(data, HEX.formatHex(KEYS.open(PinCipher.rsaModPowHex(data, modulus, exponent))));
+		assertEquals("00".repeat(126) + "FF01", HEX.formatHex(KEYS.open(PinCipher.rsaModPowHex("FF01", modulus, exponent))));
 
 		assertEquals("0AFF", PinCipher.bytesToHex(new byte[] { 10, -1 }).toUpperCase());
 		assertArrayEquals(new byte[] { 10, -1 }, PinCipher.hexToBytes("0aFF"));

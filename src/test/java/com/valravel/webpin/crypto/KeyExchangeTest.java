@@ -6,10 +6,12 @@ import static com.valravel.webpin.TestKeys.unpadType2;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.valravel.webpin.TestKeys;
 
 import java.math.BigInteger;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HexFormat;
 
@@ -46,6 +48,11 @@ class KeyExchangeTest {
 
 		byte[] block = unpadType2(KEYS.open(exchange.computeExchange()));
 		assertEquals("301C0410" + HEX.formatHex(key) + "0408" + "00".repeat(8), HEX.formatHex(block));
+
+		// under exponent 1 the result is the block itself, its leading zero digits kept
+		String padded = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> KeyExchange.modPowHex(
+				new BigInteger(KEYS.modulus, 16), BigInteger.ONE, KeyExchange.MODE_PKCS, key, new byte[8]));
+		assertEquals("0001" + "FF".repeat(95) + "00301C0410" + HEX.formatHex(key) + "0408" + "00".repeat(8), padded);
 	}
 
 	@Test
