@@ -5,9 +5,9 @@ import com.valravel.webpin.crypto.ArrayUtil;
 import com.valravel.webpin.crypto.BlockCipher;
 import com.valravel.webpin.crypto.ByteRandomizer;
 import com.valravel.webpin.crypto.CbcCipher;
+import com.valravel.webpin.crypto.DesCipher;
 import com.valravel.webpin.crypto.DoubleDesCipher;
 import com.valravel.webpin.crypto.KeyExchange;
-import com.valravel.webpin.crypto.KeyValidator;
 import com.valravel.webpin.crypto.PaddingEncoder;
 import com.valravel.webpin.crypto.PinCipher;
 import com.valravel.webpin.crypto.WPException;
@@ -272,8 +272,8 @@ public class WPCrypto {
 			if (arg2 != null) {
 				ByteRandomizer.randomize(arg2);
 			}
-			KeyValidator.setParity(arg1);
-		} while (KeyValidator.isWeakKey(arg1));
+			DesCipher.setParity(arg1);
+		} while (DesCipher.isWeakKey(arg1));
 	}
 	
 	/**
@@ -298,7 +298,7 @@ public class WPCrypto {
 		CbcCipher desCbc; 
 		// single, double or triple DES by key length
 		if (desKey.length == 8) {
-			desAlgo = new KeyValidator(desKey);
+			desAlgo = new DesCipher(desKey);
 			desCbc = new CbcCipher(desAlgo);
 		} else if (desKey.length == 16) {
 			desAlgo = new DoubleDesCipher(desKey);
@@ -449,7 +449,7 @@ public class WPCrypto {
 		BlockCipher desAlgo;
 		CbcCipher desCbc; 
 		if (desKey.length == 8) {
-			desAlgo = new KeyValidator(desKey);
+			desAlgo = new DesCipher(desKey);
 			desCbc = new CbcCipher(desAlgo);
 		} else if (desKey.length == 16) {
 			desAlgo = new DoubleDesCipher(desKey);
@@ -510,7 +510,7 @@ public class WPCrypto {
 		BlockCipher desAlgo;
 		CbcCipher desCbc; 
 		if (desKey.length == 8) {
-			desAlgo = new KeyValidator(desKey);
+			desAlgo = new DesCipher(desKey);
 			desCbc = new CbcCipher(desAlgo);
 		} else if (desKey.length == 16) {
 			desAlgo = new DoubleDesCipher(desKey);

@@ -3,8 +3,8 @@ package com.valravel.webpin.cipher;
 import com.valravel.webpin.crypto.ArrayUtil;
 import com.valravel.webpin.crypto.BlockCipher;
 import com.valravel.webpin.crypto.CbcCipher;
+import com.valravel.webpin.crypto.DesCipher;
 import com.valravel.webpin.crypto.KeyExchange;
-import com.valravel.webpin.crypto.KeyValidator;
 import com.valravel.webpin.crypto.PinCipher;
 import com.valravel.webpin.crypto.WPException;
 
@@ -133,14 +133,14 @@ public class PinEncryptor
                 checkDone = false;
             } else
             {
-                // Repeat until the validator accepts both keys
+                // Repeat until neither key is weak
                 engine.addEntropy(key);
                 engine.addEntropy(iv);
                 engine.addEntropy(sessionKey);
-                KeyValidator.setParity(key);
-                KeyValidator.setParity(sessionKey);
+                DesCipher.setParity(key);
+                DesCipher.setParity(sessionKey);
                 checkDone = true;
-                if(!KeyValidator.isWeakKey(key) && !KeyValidator.isWeakKey(sessionKey))
+                if(!DesCipher.isWeakKey(key) && !DesCipher.isWeakKey(sessionKey))
                     done = true;
             }
         } while(true);
@@ -168,10 +168,10 @@ public class PinEncryptor
                 engine.addEntropy(key);
                 engine.addEntropy(iv);
                 engine.addEntropy(sessionKey);
-                KeyValidator.setParity(key);
-                KeyValidator.setParity(sessionKey);
+                DesCipher.setParity(key);
+                DesCipher.setParity(sessionKey);
                 checkDone = true;
-                if(!KeyValidator.isWeakKey(key) && !KeyValidator.isWeakKey(sessionKey))
+                if(!DesCipher.isWeakKey(key) && !DesCipher.isWeakKey(sessionKey))
                     done = true;
             }
         } while(true);

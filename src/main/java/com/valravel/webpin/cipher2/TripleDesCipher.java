@@ -2,7 +2,7 @@ package com.valravel.webpin.cipher2;
 
 import com.valravel.webpin.crypto.ArrayUtil;
 import com.valravel.webpin.crypto.BlockCipher;
-import com.valravel.webpin.crypto.KeyValidator;
+import com.valravel.webpin.crypto.DesCipher;
 
 /**
  * Triple DES implementation of block cipher Algorithm (DES-EDE - 3 key)
@@ -14,7 +14,7 @@ public class TripleDesCipher extends BlockCipher {
     private byte[] key2 = new byte[8];
     private byte[] key3 = new byte[8];
 
-    private KeyValidator cipher1, cipher2, cipher3;
+    private DesCipher cipher1, cipher2, cipher3;
 	byte[] block1 = new byte[8];
 	byte[] block2 = new byte[8];
 
@@ -34,9 +34,9 @@ public class TripleDesCipher extends BlockCipher {
         System.arraycopy(key,  8, key2, 0, 8);
         System.arraycopy(key, 16, key3, 0, 8);
 
-        cipher1 = new KeyValidator(key1);
-        cipher2 = new KeyValidator(key2);
-        cipher3 = new KeyValidator(key3);
+        cipher1 = new DesCipher(key1);
+        cipher2 = new DesCipher(key2);
+        cipher3 = new DesCipher(key3);
     }
 
     @Override

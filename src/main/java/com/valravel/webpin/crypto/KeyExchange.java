@@ -20,8 +20,8 @@ public void resetKey() {
 
  while (repeat) {
      ByteRandomizer.randomize(sessionKey);
-     KeyValidator.setParity(sessionKey);
-     repeat=KeyValidator.isWeakKey(sessionKey);
+     DesCipher.setParity(sessionKey);
+     repeat=DesCipher.isWeakKey(sessionKey);
  }
  
 }
@@ -289,7 +289,7 @@ public void clearKey() {
 private byte[] computeMac(byte[] key,byte[] key2,byte[] data) {
   int i;
 
-  BlockCipherKey k1=new BlockCipherKey(key);
+  RetailMacCipher k1=new RetailMacCipher(key);
 
   CbcCipher des1=new CbcCipher(k1);
 

@@ -6,13 +6,13 @@ import java.util.Arrays;
  * The key of the retail MAC: single DES under the first 8 bytes of a 16-byte key for each
  * block until setFinal(true), then two-key triple DES.
  */
-public class BlockCipherKey extends BlockCipher {
-	private final KeyValidator single;
+public class RetailMacCipher extends BlockCipher {
+	private final DesCipher single;
 	private boolean finalBlock = false;
 
-	public BlockCipherKey(byte[] key) {
+	public RetailMacCipher(byte[] key) {
 		super(key);
-		single = new KeyValidator(Arrays.copyOf(key, 8));
+		single = new DesCipher(Arrays.copyOf(key, 8));
 	}
 
 	public void setFinal(boolean finalBlock) {

@@ -7,9 +7,9 @@ import javax.crypto.spec.DESKeySpec;
 /**
  * Single DES on an 8-byte key, and the DES key checks: odd parity and weak keys.
  */
-public class KeyValidator extends BlockCipher {
+public class DesCipher extends BlockCipher {
 
-	public KeyValidator(byte[] key) {
+	public DesCipher(byte[] key) {
 		super(key);
 	}
 
