@@ -11,7 +11,7 @@ public class PinBlock
     private static final int    MIN_PIN_LENGTH = 4;
     private static final int    MAX_PIN_LENGTH = 12;
 
-    private static final String messages2[];
+    private static final String messages[];
 
     // Decodes the message table from its length-prefixed, masked chunks
     static
@@ -79,7 +79,7 @@ public class PinBlock
             chunkLength = 62;
             offset = -1;
         }
-        messages2 = table;
+        messages = table;
     }
 
     public PinBlock()
@@ -92,7 +92,7 @@ public class PinBlock
         try
         {
             setPin("");
-            setAccountNumber(messages2[4]);
+            setAccountNumber(messages[4]);
         }
         catch(WPException e)
         {
@@ -104,11 +104,11 @@ public class PinBlock
     {
         boolean abort = SeededRandomPool.abortFlag;
         if(pin == null)
-            throw new WPException(11, messages2[6]);
+            throw new WPException(11, messages[6]);
         if(pin.length() < 4)
-            throw new WPException(11, messages2[0]);
+            throw new WPException(11, messages[0]);
         if(pin.length() > 12)
-            throw new WPException(11, messages2[3]);
+            throw new WPException(11, messages[3]);
         int i = 0;
         boolean checkEnd;
         if(!abort)
@@ -128,7 +128,7 @@ public class PinBlock
             } else
             {
                 if(!Character.isDigit(pin.charAt(i)))
-                    throw new WPException(11, messages2[7]);
+                    throw new WPException(11, messages[7]);
                 i++;
                 checkEnd = true;
             }
@@ -139,13 +139,13 @@ public class PinBlock
         throws WPException
     {
         boolean abort = SeededRandomPool.abortFlag;
-        String padding = new String(messages2[8]);
+        String padding = new String(messages[8]);
         if(accountNumber == null)
-            throw new WPException(12, messages2[5]);
+            throw new WPException(12, messages[5]);
         if(accountNumber.length() < 12)
             accountNumber = padding.substring(0, 12 - accountNumber.length()).concat(accountNumber);
         if(accountNumber.length() != 12)
-            throw new WPException(12, messages2[2]);
+            throw new WPException(12, messages[2]);
         int i = 0;
         boolean checkEnd;
         if(!abort)
@@ -165,7 +165,7 @@ public class PinBlock
             } else
             {
                 if(!Character.isDigit(accountNumber.charAt(i)))
-                    throw new WPException(12, messages2[1]);
+                    throw new WPException(12, messages[1]);
                 i++;
                 checkEnd = true;
             }
@@ -306,6 +306,6 @@ public class PinBlock
     public void clear()
     {
         pin = "";
-        accountNumber = messages2[4];
+        accountNumber = messages[4];
     }
 }

@@ -97,155 +97,155 @@ public class PinBlock2
         catch (WPException ex) {}
     }
     
-    private boolean isValidFormat(int paramInt)
+    private boolean isValidFormat(int format)
     {
 
-        if (paramInt > FORMAT_NONE && paramInt < FORMAT_5)
+        if (format > FORMAT_NONE && format < FORMAT_5)
         {
             return true;
         }
         return false;
     }
 
-    public void setPan(String paramString) throws WPException
+    public void setPan(String pan) throws WPException
     {
         try
         {
-            if (paramString == null)
+            if (pan == null)
             {
                 throw new WPException(11, MESSAGES[8]);
             }
         }
-        catch (WPException localwpexception)
+        catch (WPException e)
         {
-            throw localwpexception;
+            throw e;
         }
         try
         {
-            if (paramString.length() < 6)
+            if (pan.length() < 6)
             {
                 throw new WPException(11, MESSAGES[4]);
             }
         }
-        catch (WPException localwpexception)
+        catch (WPException e)
         {
-            throw localwpexception;
+            throw e;
         }
-        this.pan = paramString;
+        this.pan = pan;
     }
 
-    public void setPin(String paramString) throws WPException 
+    public void setPin(String pin) throws WPException 
     {
-        String str = new String(MESSAGES[5]);
+        String padding = MESSAGES[5];
         try {
-            if (paramString == null) {
+            if (pin == null) {
                 throw new WPException(12, MESSAGES[2]);
             }
-        } catch (WPException localwpexception1) {
-            throw localwpexception1;
+        } catch (WPException e) {
+            throw e;
         }
-        if (paramString.length() < 12) {
-            paramString = str.substring(0, 12 - paramString.length()).concat(paramString);
+        if (pin.length() < 12) {
+            pin = padding.substring(0, 12 - pin.length()).concat(pin);
         }
         try
         {
-            if (paramString.length() != 12) {
+            if (pin.length() != 12) {
                 throw new WPException(12, MESSAGES[0]);
             }
-        } catch (WPException localwpexception2)
+        } catch (WPException e)
         {
-            throw localwpexception2;
+            throw e;
         }
-        for (int i = 0; i < paramString.length(); i++) {
+        for (int i = 0; i < pin.length(); i++) {
             try
             {
-                if (!Character.isDigit(paramString.charAt(i))) {
+                if (!Character.isDigit(pin.charAt(i))) {
                     throw new WPException(12, MESSAGES[3]);
                 }
-            } catch (WPException localwpexception3)
+            } catch (WPException e)
             {
-                throw localwpexception3;
+                throw e;
             }
         }
-        this.pin = paramString;
+        this.pin = pin;
     }
 
-    private char pinDigitAt(int paramInt) throws WPException
+    private char pinDigitAt(int index) throws WPException
     {
-        if (paramInt < 0 || paramInt >= this.pin.length()) {
+        if (index < 0 || index >= this.pin.length()) {
             return '0';
         }
-        return this.pin.charAt(paramInt);
+        return this.pin.charAt(index);
     }
 
     // Packs the 12 PIN digits into the last 6 of 8 bytes; the first 2 bytes stay zero
     private byte[] pinToBytes() throws WPException
     {
-        byte[] arrayOfByte = new byte[8];
-        for (int i = 0; i < arrayOfByte.length; i++) {
+        byte[] bytes = new byte[8];
+        for (int i = 0; i < bytes.length; i++) {
             int j = (i - 2) * 2;
-            arrayOfByte[i] = (byte)(
+            bytes[i] = (byte)(
                 (byte)((byte)Character.digit(pinDigitAt(j), 16) << 4)
                 + (byte)Character.digit(pinDigitAt(j + 1), 16));
         }
-        return arrayOfByte;
+        return bytes;
     }
 
-    public byte[] getPinBlock(int paramInt) throws WPException 
+    public byte[] getPinBlock(int format) throws WPException 
     {
-        byte[] arrayOfByte2 = null;
-        String str = new String(MESSAGES[7]);
-        byte[] arrayOfByte1 = pinToBytes();
+        byte[] block = null;
+        String padding = MESSAGES[7];
+        byte[] pinBytes = pinToBytes();
         int k;
         try {
-            if (!isValidFormat(paramInt)) {
+            if (!isValidFormat(format)) {
                 throw new WPException(43, MESSAGES[1]);
             }
-        } catch (WPException localwpexception8) {
-            throw localwpexception8;
+        } catch (WPException e) {
+            throw e;
         }
         try
         {
-            switch (paramInt) {
+            switch (format) {
                 case 0:
                     if (this.pan.length() > 16) {
                         throw new WPException(11, MESSAGES[6]);
                     }
-                    return PinCipher.hexToBytes(this.pan.concat(str.substring(0, 16 - this.pan.length())));
+                    return PinCipher.hexToBytes(this.pan.concat(padding.substring(0, 16 - this.pan.length())));
                 case 1:
-                    Md5Digest plainmd5digest = new Md5Digest();
-                    plainmd5digest.update(this.pan);
-                    arrayOfByte2 = plainmd5digest.digest();
-                    return arrayOfByte2;
+                    Md5Digest plainMd5 = new Md5Digest();
+                    plainMd5.update(this.pan);
+                    block = plainMd5.digest();
+                    return block;
                 case 2:
-                    Md5Digest localmd5digest = new Md5Digest();
-                    localmd5digest.update(this.pan);
-                    arrayOfByte2 = localmd5digest.digest();
-                    for (k = 0; k < arrayOfByte1.length; k++) {
-                        arrayOfByte2[(k + arrayOfByte2.length - arrayOfByte1.length)]
+                    Md5Digest md5 = new Md5Digest();
+                    md5.update(this.pan);
+                    block = md5.digest();
+                    for (k = 0; k < pinBytes.length; k++) {
+                        block[(k + block.length - pinBytes.length)]
 
-                        =  ((byte)(arrayOfByte2[(k + arrayOfByte2.length - arrayOfByte1.length)] ^ arrayOfByte1[k]));
+                        =  ((byte)(block[(k + block.length - pinBytes.length)] ^ pinBytes[k]));
                     }
-                    return arrayOfByte2;
+                    return block;
                 case 3:
-                    Sha1Digest localsha1digest = new Sha1Digest();
-                    localsha1digest.update(this.pan);
-                    arrayOfByte2 = localsha1digest.digest();
-                    for (k = 0; k < arrayOfByte1.length; k++) {
-                        arrayOfByte2[(k + arrayOfByte2.length - arrayOfByte1.length)]
-                            = ((byte)(arrayOfByte2[(k + arrayOfByte2.length - arrayOfByte1.length)] ^ arrayOfByte1[k]));
+                    Sha1Digest sha1 = new Sha1Digest();
+                    sha1.update(this.pan);
+                    block = sha1.digest();
+                    for (k = 0; k < pinBytes.length; k++) {
+                        block[(k + block.length - pinBytes.length)]
+                            = ((byte)(block[(k + block.length - pinBytes.length)] ^ pinBytes[k]));
                     }
-                    return arrayOfByte2;
+                    return block;
                 case 4:
                     if (this.pan.length() > 20) {
                         throw new WPException(11, MESSAGES[9]);
                     }
-                    return PinCipher.hexToBytes(this.pan.concat(str.substring(0, 20 - this.pan.length())));
+                    return PinCipher.hexToBytes(this.pan.concat(padding.substring(0, 20 - this.pan.length())));
                 default:
-                    return arrayOfByte2;
+                    return block;
             }
-        } catch (WPException localwpexception9) {
-            throw localwpexception9;
+        } catch (WPException e) {
+            throw e;
         }
     }
 

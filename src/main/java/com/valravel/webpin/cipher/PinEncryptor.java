@@ -18,7 +18,7 @@ public class PinEncryptor
     private byte[]              key            = new byte[16];
     private byte[]              iv             = new byte[8];
     private SeededRandomPool    engine         = null;
-    private static final String[] messages3;
+    private static final String[] messages;
 
     // Decodes the message table from its length-prefixed, masked chunks
     static
@@ -86,7 +86,7 @@ public class PinEncryptor
             chunkLength = 30;
             offset = -1;
         }
-        messages3 = table;
+        messages = table;
     }
 
     public PinEncryptor()
@@ -186,7 +186,7 @@ public class PinEncryptor
         throws WPException
     {
         if(value == null || value.length != 8)
-            throw new WPException(50, messages3[2]);
+            throw new WPException(50, messages[2]);
         ArrayUtil.copy(value, iv);
     }
 
@@ -194,9 +194,9 @@ public class PinEncryptor
         throws WPException
     {
         if(key == null)
-            throw new WPException(22, messages3[1]);
+            throw new WPException(22, messages[1]);
         if(!isValidMode(mode))
-            throw new WPException(42, messages3[3]);
+            throw new WPException(42, messages[3]);
         else
             return blockCipher(key, iv, padBlock(data, length), mode);
     }
@@ -212,7 +212,7 @@ public class PinEncryptor
         throws WPException
     {
         if(modulus == null)
-            throw new WPException(30, messages3[0]);
+            throw new WPException(30, messages[0]);
         else
             return engine.encryptSeed(modulus, exponent);
     }

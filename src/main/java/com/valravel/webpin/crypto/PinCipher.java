@@ -111,22 +111,22 @@ public class PinCipher {
 		return result;
 	}
 
-	public static String hexMac(int paramInt, String paramString1, String paramString2) {
-		int nDataHexLen = paramString1.length() * 2;
+	public static String hexMac(int mode, String data, String key) {
+		int nDataHexLen = data.length() * 2;
 		int nPadLen = 32 - nDataHexLen % 32;
-		String sPadddedDataHex = toHex(paramString1);
+		String sPaddedDataHex = toHex(data);
 
 		String sPadding = "";
 		for(int n = 0; n < nPadLen; ++n) {
 			sPadding = sPadding + "0";
 		}
 
-		sPadddedDataHex = sPadddedDataHex + sPadding;
+		sPaddedDataHex = sPaddedDataHex + sPadding;
 		if(nPadLen > 0) {
-			sPadddedDataHex = replaceCharAt(sPadddedDataHex, nDataHexLen, '8');
+			sPaddedDataHex = replaceCharAt(sPaddedDataHex, nDataHexLen, '8');
 		}
 
-		String sResult = AesCipher.encrypt(sPadddedDataHex, paramString2, strings[0], paramInt);
+		String sResult = AesCipher.encrypt(sPaddedDataHex, key, strings[0], mode);
 		String sHex = "";
 
 		for(int i = 0; i < 16; ++i) {
@@ -136,12 +136,12 @@ public class PinCipher {
 		return sHex;
 	}
 
-	public static String hexMacPadded(int nCipherMode, String sSubst, String sKey) {
-		int mpaylen = sSubst.length() * 2;
-		int nPadLen = 32 - mpaylen % 32;
-		String sPaddoutdata = toHex(sSubst);
+	public static String hexMacPadded(int nCipherMode, String sData, String sKey) {
+		int nDataHexLen = sData.length() * 2;
+		int nPadLen = 32 - nDataHexLen % 32;
+		String sPaddedDataHex = toHex(sData);
 		StringBuilder sbtemp = new StringBuilder();
-		sbtemp.append(sPaddoutdata);
+		sbtemp.append(sPaddedDataHex);
 		if(nPadLen > 1) {
 			sbtemp.append("8");
 
@@ -154,13 +154,13 @@ public class PinCipher {
 		String MAC = "";
 
 		for(int i = 0; i < 16; ++i) {
-			MAC = MAC + result.charAt(mpaylen + nPadLen + i - 32);
+			MAC = MAC + result.charAt(nDataHexLen + nPadLen + i - 32);
 		}
 
 		return MAC;
 	}
 
-	public static String cbcMacHex(int paramInt, String msg, String key) {
+	public static String cbcMacHex(int mode, String msg, String key) {
 		byte[] message = msg.getBytes();
 		int msglen = message.length;
 		int nPadLen = 16 - msglen % 16;
@@ -174,7 +174,7 @@ public class PinCipher {
 		System.arraycopy(message, 0, newmsg, 0, message.length);
 		System.arraycopy(pad, 0, newmsg, message.length, pad.length);
 		newmsg[msglen] = -128;
-		byte[] last16 = AesCipher.encryptBytes(newmsg, key, strings[0], paramInt);
+		byte[] last16 = AesCipher.encryptBytes(newmsg, key, strings[0], mode);
 
 		byte[] mac = new byte[8];
 		for(int i = 0; i < 8; ++i) {
@@ -200,8 +200,8 @@ public class PinCipher {
 		return hex.toString();
 	}
 
-	public static byte[] cbcMac(int paramInt, byte[] paramArrayOfByte, String paramString) {
-		int originalLength = paramArrayOfByte.length;
+	public static byte[] cbcMac(int mode, byte[] data, String key) {
+		int originalLength = data.length;
 		int paddingLength = 16 - originalLength % 16;
 		byte[] padding = new byte[paddingLength];
 
@@ -209,11 +209,11 @@ public class PinCipher {
 			padding[i] = 48;
 		}
 
-		byte[] input = new byte[paramArrayOfByte.length + padding.length];
-		System.arraycopy(paramArrayOfByte, 0, input, 0, paramArrayOfByte.length);
-		System.arraycopy(padding, 0, input, paramArrayOfByte.length, padding.length);
+		byte[] input = new byte[data.length + padding.length];
+		System.arraycopy(data, 0, input, 0, data.length);
+		System.arraycopy(padding, 0, input, data.length, padding.length);
 		input[originalLength] = -128;
-		byte[] bytesAfterLast16 = AesCipher.encryptBytes(input, paramString, strings[0], paramInt);
+		byte[] bytesAfterLast16 = AesCipher.encryptBytes(input, key, strings[0], mode);
 
 		byte[] bytes = new byte[8];
 		for(int i = 0; i < 8; ++i) {
@@ -230,13 +230,13 @@ public class PinCipher {
 
 		int nBytes = (modulus.bitLength() + 1) / 8;
 		byte[] dataBytes = hexToBytes(dataStr);
-		String base10encrypted = (new BigInteger(1, dataBytes)).modPow(exponent, modulus).abs().toString(16).toUpperCase();
+		String encryptedHex = (new BigInteger(1, dataBytes)).modPow(exponent, modulus).abs().toString(16).toUpperCase();
 
-		while(base10encrypted.length() < nBytes * 2) {
-			base10encrypted = "0" + base10encrypted;
+		while(encryptedHex.length() < nBytes * 2) {
+			encryptedHex = "0" + encryptedHex;
 		}
 
-		return base10encrypted;
+		return encryptedHex;
 	}
 
 	public static byte[] hexToBytes(String s) {
