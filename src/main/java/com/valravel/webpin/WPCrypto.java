@@ -215,12 +215,12 @@ public class WPCrypto {
 	
 	/**
 	* Sets the public components of the RSA key-pair used to create the digital envelope
-	* @param arg1 RSA modulus
-	* @param arg2 RSA exponent
+	* @param modulusHex RSA modulus
+	* @param exponentHex RSA exponent
 	*/
-	public void setRSAPKey(String arg1, String arg2) {
-		modulus = new BigInteger(arg1, 16);
-		exponent = new BigInteger(arg2, 16);
+	public void setRSAPKey(String modulusHex, String exponentHex) {
+		modulus = new BigInteger(modulusHex, 16);
+		exponent = new BigInteger(exponentHex, 16);
 	}
 
 	/**
@@ -263,17 +263,17 @@ public class WPCrypto {
 
 	/**
 	* Fills the key, and the second buffer if given, with random bytes until the key is not weak
-	* @param arg1 the key buffer
-	* @param arg2 the optional second buffer, may be null
+	* @param key the key buffer
+	* @param buffer the optional second buffer, may be null
 	*/
-	private void clearBuffers(byte[] arg1, byte[] arg2) {
+	private void randomizeKey(byte[] key, byte[] buffer) {
 		do {
-			ByteRandomizer.randomize(arg1);
-			if (arg2 != null) {
-				ByteRandomizer.randomize(arg2);
+			ByteRandomizer.randomize(key);
+			if (buffer != null) {
+				ByteRandomizer.randomize(buffer);
 			}
-			DesCipher.setParity(arg1);
-		} while (DesCipher.isWeakKey(arg1));
+			DesCipher.setParity(key);
+		} while (DesCipher.isWeakKey(key));
 	}
 	
 	/**
@@ -386,11 +386,11 @@ public class WPCrypto {
 
 		if (iv != null) {
 			// new random key, and copies to buffer the given IV
-			clearBuffers(desKey, null);
+			randomizeKey(desKey, null);
 			ArrayUtil.copy(iv,0,this.iv,0,this.iv.length);
 		} else {
 			// new random key and internal IV
-			clearBuffers(desKey, this.iv);
+			randomizeKey(desKey, this.iv);
 		}   
 
 		// adapts the message length for DES block processing

@@ -221,7 +221,7 @@ public class WPManager {
 																	final String pan,
 																	final String macKey,
 																	final String msgToMAC) throws WPException {
-		String encodedAESMode = "";
+		String output = "";
 		try{
 			if (AES_MODE_CBC != aesMode) {
 				throw new WPException(42, strings[16] + aesMode);
@@ -257,11 +257,11 @@ public class WPManager {
 			final String segment = webpinc.buildSegment(aesMode,buffer.toString());
 			buffer.append(segment);
 
-			encodedAESMode = buffer.toString();
+			output = buffer.toString();
 		}catch (final WPException e){
 			throw e;
 		}
-		return encodedAESMode;
+		return output;
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class WPManager {
 	 * @param secondKey 	Second key (hex)
 	 * @param envelopeType 	Only ENV_PS_RSA_PKCS is accepted
 	 * @param aesMode 		AES_MODE_ECB or AES_MODE_CBC
-	 * @param pinBlock 		Session key as 32 hex characters; in CBC mode a random one is generated
+	 * @param sessionKeyHex	Session key as 32 hex characters; in CBC mode a random one is generated
 	 * 						when this is null or empty, in ECB mode a random one is always generated
 	 * @param message 		Data to be encrypted with the session key
 	 * @param strSegment	Segment encrypted into the output
@@ -367,7 +367,7 @@ public class WPManager {
 												final String secondKey, 
                                                 final int envelopeType,
 												final int aesMode, 
-                                                final String pinBlock,
+                                                final String sessionKeyHex,
                                                 final byte message[],
 												final String strSegment)
             throws WPException {
@@ -394,16 +394,16 @@ public class WPManager {
 				throw new WPException(31, strings[5]);
 			}
 
-			// Get PIN Block.
-			String sessionKey = pinBlock;
+			// Get the session key.
+			String sessionKey = sessionKeyHex;
 			if (AES_MODE_CBC == aesMode) {
-				if ((pinBlock==null) || (pinBlock.length()==0)) {
+				if ((sessionKeyHex==null) || (sessionKeyHex.length()==0)) {
 					sessionKey = PinCipher.randomHex(16);
 				}
-				else if (32 != pinBlock.length()) {
-					throw new WPException(50, strings[21] + pinBlock.length());
+				else if (32 != sessionKeyHex.length()) {
+					throw new WPException(50, strings[21] + sessionKeyHex.length());
 				}
-				else if (!pinBlock.matches(strings[1])) {
+				else if (!sessionKeyHex.matches(strings[1])) {
 					throw new WPException(64, strings[2]);
 				}
 			}

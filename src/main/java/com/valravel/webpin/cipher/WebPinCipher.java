@@ -319,14 +319,14 @@ public class WebPinCipher
 		return AesCipher.encrypt(pinData.trim(), this.encKey.trim(), this.ivSeed.trim(), mode);
 	}
 
-	public String encodeWithKeyB(String cipherText, int mode) 
+	public String encodeWithKeyB(String data, int mode) 
 			throws WPException
 	{
-		return PinCipher.encryptData(cipherText, this.tagKey, this.nonceKey, mode);
+		return PinCipher.encryptData(data, this.tagKey, this.nonceKey, mode);
 	}
 
-	public String buildSegment(int num, String accountNo)
+	public String buildSegment(int mode, String data)
 	{
-		return PinCipher.hexMac(num, accountNo, macKey);
+		return PinCipher.hexMac(mode, data, macKey);
 	}
 }

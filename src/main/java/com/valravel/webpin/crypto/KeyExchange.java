@@ -220,11 +220,11 @@ protected byte[] pad(byte[] data) {
  * Pads block of data
  * 
  * @param data data to be padded
- * @param Pad padding method
+ * @param padMode padding method
  * 
  * @return data padded
  */
-protected byte[] padBlock(byte[] data,int Pad) {
+protected byte[] padBlock(byte[] data,int padMode) {
   byte[] pad;
   int len;
   int active=Flags.ACTIVE;
@@ -239,12 +239,12 @@ protected byte[] padBlock(byte[] data,int Pad) {
 
   // Padding with the pad length, or with zeroes
 
-  if (Pad==MODE_PKCS) {
+  if (padMode==MODE_PKCS) {
     ArrayUtil.fill(pad,data.length,(byte)len,len);
     if (active==0) return pad;
   }
 
-  if (Pad==MODE_ZERO) {
+  if (padMode==MODE_ZERO) {
     ArrayUtil.fill(pad,data.length,(byte)0,len);
     if (active==0) return pad;
   }
@@ -281,12 +281,12 @@ public void clearKey() {
  * Computes MAC using cipher key, iv key, and data
  * 
  * @param key cipher key
- * @param key2 initial vector
+ * @param iv initial vector
  * @param data data padded to a multiple of 8 bytes
  * 
  * @return the first 4 bytes of the last encrypted block
  */
-private byte[] computeMac(byte[] key,byte[] key2,byte[] data) {
+private byte[] computeMac(byte[] key,byte[] iv,byte[] data) {
   int i;
 
   RetailMacCipher k1=new RetailMacCipher(key);
@@ -295,7 +295,7 @@ private byte[] computeMac(byte[] key,byte[] key2,byte[] data) {
 
   byte[] temp=new byte[8];
 
-  des1.setIV(key2);
+  des1.setIV(iv);
 
   int lastKeyOffset=data.length-8;
 
