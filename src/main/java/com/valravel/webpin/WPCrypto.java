@@ -165,7 +165,6 @@ public class WPCrypto {
 			default: 
 				keyLength = 16;
 			}
-		return;
 	}
 
 	public byte[] getIV() {
@@ -237,8 +236,8 @@ public class WPCrypto {
 
 		modSize = (modulus.bitLength() + 1) / 8;
 		switch (envelopeType) {
-			case ENV_WS_RSA_HASH: // '\003'
-			case ENV_WS_RSA_PKCS: // '\005'
+			case ENV_WS_RSA_HASH:
+			case ENV_WS_RSA_PKCS:
 				pk = PaddingEncoder.encodePadded(ENV_PKCS1, modSize, data);
 				result = new BigInteger(pk).modPow(exponent, modulus).abs().toString(16).toUpperCase();
 
@@ -254,7 +253,7 @@ public class WPCrypto {
 				result =  KeyExchange.modPowHex(modulus, exponent, envelopeType, data, iv);
 				break;
 		}
-		while (!(result.length() >= modSize*2)) {
+		while (result.length() < modSize*2) {
 			result = "0" + result;
 		}
 

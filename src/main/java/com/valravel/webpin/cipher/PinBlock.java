@@ -139,7 +139,7 @@ public class PinBlock
         throws WPException
     {
         boolean abort = SeededRandomPool.abortFlag;
-        String padding = new String(messages[8]);
+        String padding = messages[8];
         if(accountNumber == null)
             throw new WPException(12, messages[5]);
         if(accountNumber.length() < 12)
@@ -209,7 +209,7 @@ public class PinBlock
             } else
             {
                 int j = (i - 1) * 2;
-                value = (byte)((byte)((byte)Character.digit(pinDigitAt(j), 16) << 4) + (byte)Character.digit(pinDigitAt(j + 1), 16));
+                value = (byte)((Character.digit(pinDigitAt(j), 16) << 4) + Character.digit(pinDigitAt(j + 1), 16));
             }
             field[i] = value;
             i++;
@@ -267,7 +267,7 @@ public class PinBlock
             } else
             {
                 int j = (k - 2) * 2;
-                field[k] = (byte)((byte)((byte)Character.digit(accountDigitAt(j), 16) << 4) + (byte)Character.digit(accountDigitAt(j + 1), 16));
+                field[k] = (byte)((Character.digit(accountDigitAt(j), 16) << 4) + Character.digit(accountDigitAt(j + 1), 16));
                 k++;
                 checkEnd = true;
             }

@@ -185,8 +185,8 @@ public class PinBlock2
         for (int i = 0; i < bytes.length; i++) {
             int j = (i - 2) * 2;
             bytes[i] = (byte)(
-                (byte)((byte)Character.digit(pinDigitAt(j), 16) << 4)
-                + (byte)Character.digit(pinDigitAt(j + 1), 16));
+                (Character.digit(pinDigitAt(j), 16) << 4)
+                + Character.digit(pinDigitAt(j + 1), 16));
         }
         return bytes;
     }

@@ -54,7 +54,7 @@ public class SeededRandomPool
 		String cipherHex = cipher.abs().toString(16).toUpperCase();
 		while (cipherHex.length() < 2 * keyLengthInBytes)
 		{
-			cipherHex = new StringBuilder("0").append(cipherHex).toString();
+			cipherHex = "0" + cipherHex;
 		}
 		return cipherHex;
 	}

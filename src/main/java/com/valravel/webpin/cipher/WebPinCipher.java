@@ -93,10 +93,7 @@ public class WebPinCipher
 		buffer[1] = end;
 		ByteRandomizer.randomize(buffer, 2, BLOCK_LENGTH);
 
-		String keyHex = PinCipher.bytesToHex(buffer);
-		String keyHexCaps = keyHex.toUpperCase();
-
-		return keyHexCaps;
+		return PinCipher.bytesToHex(buffer).toUpperCase();
 	}
 
 	public void clearFields()
@@ -170,18 +167,15 @@ public class WebPinCipher
 		String s = pv;
 		prefix = s.toUpperCase();
 
-		String part1 = new StringBuilder(String.valueOf(s)).append(strings[1]).toString();
-		String part2 = new StringBuilder(String.valueOf(s)).append(strings[10]).toString();
-		String part3 = new StringBuilder(String.valueOf(s)).append(strings[11]).toString();
-		String part4 = new StringBuilder(String.valueOf(s)).append(strings[7]).toString();
+		String part1 = s + strings[1];
+		String part2 = s + strings[10];
+		String part3 = s + strings[11];
+		String part4 = s + strings[7];
 
 		derivedKey = HashUtil.digestHex(part1).toUpperCase();
-		derivedKey = new StringBuilder(String.valueOf(derivedKey)).append(
-				HashUtil.digestHex(part2).toUpperCase()).toString();
-		derivedKey = new StringBuilder(String.valueOf(derivedKey)).append(
-				HashUtil.digestHex(part3).toUpperCase()).toString();
-		derivedKey = new StringBuilder(String.valueOf(derivedKey)).append(
-				HashUtil.digestHex(part4).toUpperCase()).toString();
+		derivedKey = derivedKey + HashUtil.digestHex(part2).toUpperCase();
+		derivedKey = derivedKey + HashUtil.digestHex(part3).toUpperCase();
+		derivedKey = derivedKey + HashUtil.digestHex(part4).toUpperCase();
 
 		encKey = derivedKey.substring(0, 64);
 		ivSeed = derivedKey.substring(64, 96);
@@ -196,7 +190,6 @@ public class WebPinCipher
 	{
 		int cipherSize = (modulus.bitLength() + 1) / KEY_SIZE_SHORT;
 
-		String text = "";
 		String s = PinCipher.randomHex(cipherSize / 2);
 		// filler must not contain '0'
 		for (int i = 0; i < cipherSize; i++)
@@ -222,11 +215,7 @@ public class WebPinCipher
 					this.prefix.charAt(i - (cipherSize - 196)));
 		}
 
-		text = s;
-
-		String cipherHex = PinCipher.rsaModPowHex(text, this.modulus, this.exponent);
-
-		return cipherHex;
+		return PinCipher.rsaModPowHex(s, this.modulus, this.exponent);
 	}
 
 	public String xorWithMask(String str, String mask)
@@ -237,20 +226,18 @@ public class WebPinCipher
 
 		for (int i=0; i<12; i++)
 		{
-			s = new StringBuilder(String.valueOf(s)).append(PinCipher.xorChar(hashResult.charAt(i), mask.charAt(i))).toString();
+			s = s + PinCipher.xorChar(hashResult.charAt(i), mask.charAt(i));
 		}
-		s = new StringBuilder(String.valueOf(s)).append(hashResult.substring(12, 40)).toString();
+		s = s + hashResult.substring(12, 40);
 
-		s = new StringBuilder(String.valueOf(s)).append(strings[0]).toString();
+		s = s + strings[0];
 
 		return s;
 	}
 
 	public String digest(String str)
 	{
-		String s = "";
-		String digest = HashUtil.digestTransformedHex(str);
-		return digest;
+		return HashUtil.digestTransformedHex(str);
 	}
 
 	public String expandPadding(String pin)

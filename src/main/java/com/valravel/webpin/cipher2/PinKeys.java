@@ -102,12 +102,11 @@ public class PinKeys {
         String block2 = new String();
         String block3 = new String();
         String block4 = new String();
-        String block5 = new String();
 
         int ctr = counter;
 
-        byte pinBlockTag = (byte) 32;
-        byte masterKeyFmt = (byte) 32;
+        byte pinBlockTag = 32;
+        byte masterKeyFmt = 32;
 
         rootString = toHexBlock(pinBlockTag,masterKeyFmt).toUpperCase();
 
@@ -175,11 +174,9 @@ public class PinKeys {
             ranPad = PinCipher.replaceCharAt(ranPad,i,panPart.charAt(i-(keyByteLen - 32)));
         }
 
-        String theBlock = ranPad;
         // now we go read the pin block as a RAW hex block
         // and encode it with our powmod()
-        String encHex = PinCipher.rsaModPowHex(theBlock, modulus, exponent);
-        return encHex;
+        return PinCipher.rsaModPowHex(ranPad, modulus, exponent);
     }
 
     public String encryptBlock (String block, int level) throws WPException {
@@ -187,8 +184,7 @@ public class PinKeys {
     }
 
     public String computeCheck(int level, String block) {
-        String mac = PinCipher.cbcMacHex(level,block,thirdKey);
-        return mac;
+        return PinCipher.cbcMacHex(level,block,thirdKey);
     }
 
     // decodes the message table: length-prefixed parts, each XORed with a 7-value key

@@ -16,13 +16,9 @@ public class HashUtil {
        MessageDigest md=MessageDigest.getInstance(messages[1]);
        md.update(PinCipher.hexToBytes(hex));
        byte[] digest=md.digest();
-      StringBuffer digestBuf=new StringBuffer();
-      for (int i=0; i<digest.length; i++) {
-      digestBuf.append(Integer.toString((digest[i]&0xff) + 0x100, 16).substring(1));
-    }
 
     for (int i=0; i<digest.length; i++) {
-     String hexa=Integer.toHexString((int)(0x00ff&digest[i]));
+     String hexa=Integer.toHexString(0x00ff&digest[i]);
      if (hexa.length()==1) buf.append('0');
       buf.append(hexa);
    }
@@ -39,13 +35,9 @@ public class HashUtil {
        MessageDigest md=MessageDigest.getInstance(messages[0]);
        md.update(PinCipher.hexToBytes(hex));
        byte[] digest=md.digest();
-      StringBuffer digestBuf=new StringBuffer();
-      for (int i=0; i<digest.length; i++) {
-      digestBuf.append(Integer.toString((digest[i]&0xff) + 0x100, 16).substring(1));
-    }
 
     for (int i=0; i<digest.length; i++) {
-     String hexa=Integer.toHexString((int)(0x00ff&digest[i]));
+     String hexa=Integer.toHexString(0x00ff&digest[i]);
      if (hexa.length()==1) buf.append('0');
       buf.append(hexa);
    }
@@ -62,13 +54,9 @@ public class HashUtil {
       MessageDigest md=MessageDigest.getInstance(messages[0]);
       md.update(PinCipher.hexToBytes(hex));
       byte[] digest=md.digest();
-      StringBuffer digestBuf=new StringBuffer();
-       for (int i=0; i<digest.length; i++) {
-           digestBuf.append(Integer.toString((digest[i]&0xff) + 0x100, 16).substring(1));
-       }
 
     for (int i=0; i<digest.length; i++) {
-     String hexa=Integer.toHexString((int)(0x00ff&digest[i]));
+     String hexa=Integer.toHexString(0x00ff&digest[i]);
      if (hexa.length()==1) buf.append('0');
       buf.append(hexa);
    }
@@ -85,13 +73,9 @@ public class HashUtil {
       MessageDigest md=MessageDigest.getInstance(messages[0]);
       md.update(digestBytes);
       byte[] digest=md.digest();
-      StringBuffer digestBuf=new StringBuffer();
-      for (int i=0; i<digest.length; i++) {
-      digestBuf.append(Integer.toString((digest[i]&0xff) + 0x100, 16).substring(1));
-    }
 
    for (int i=0; i<digest.length; i++) {
-     String hex=Integer.toHexString((int)(0x00ff&digest[i]));
+     String hex=Integer.toHexString(0x00ff&digest[i]);
      if (hex.length()==1) buf.append('0');
       buf.append(hex);
    }

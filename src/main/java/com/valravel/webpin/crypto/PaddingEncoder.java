@@ -160,7 +160,6 @@ public class PaddingEncoder {
   Sha1Digest md;
   byte[] digest;
 
-  byte[] seed1=new byte[4];
   byte[] seed2=new byte[16];
 
   md=new Sha1Digest();

@@ -272,14 +272,13 @@ public class PinCipher {
 	public static String bytesToHex(byte[] bytes) {
 		int state = Flags.state;
 		Formatter formatter = new Formatter();
-		byte[] array = bytes;
 		int length = bytes.length;
 
 		// a non-zero state runs the first pass before the bound is checked
 		boolean skipCheck = state != 0;
 		for(int i = 0; skipCheck || i < length; ++i) {
 			skipCheck = false;
-			byte b = array[i];
+			byte b = bytes[i];
 			formatter.format(strings[2], Byte.valueOf(b));
 		}
 
@@ -296,8 +295,7 @@ public class PinCipher {
 		boolean skipCheck = state != 0;
 		for(int i = 0; skipCheck || i < bytes.length; ++i) {
 			skipCheck = false;
-			Byte b = new Byte(bytes[i]);
-			barray = barray + (char)b.intValue();
+			barray = barray + (char)bytes[i];
 		}
 
 		return barray;
