@@ -309,7 +309,7 @@ public class WPCrypto {
 
 		// DES algorithm runs for each block of data
 		byte[] result = new byte[data.length];
-		if (mode == 2) {
+		if (mode == DES_MODE_CBC) {
 			// use CBC operative mode initializing the internal vector
 			desCbc.setIV(iv);
 			for (int off = 0; off < result.length; off += 8) {
@@ -403,7 +403,7 @@ public class WPCrypto {
 		}
 		
 		// encrypts with DES in ECB mode the internal IV
-		encryptedIV = desProcess(1, desKey, null, this.iv);
+		encryptedIV = desProcess(DES_MODE_ECB, desKey, null, this.iv);
 		// encrypts with DES in ECB/CBC mode the provided message
 		result = desProcess(mode, desKey, this.iv, msg);
 		if (msg != message) {
@@ -461,7 +461,7 @@ public class WPCrypto {
 		//DES algorithm runs for each block of data
 		if (cryptogram != null) {
 			response = new byte[cryptogram.length];
-			if (mode == 2) {
+			if (mode == DES_MODE_CBC) {
 				// use CBC operative mode initializing the internal IV
 				desCbc.setIV(iv);
 				for (int off = 0; off < cryptogram.length; off += 8) {
@@ -501,7 +501,7 @@ public class WPCrypto {
 			throw new WPException(32, strings[5]);
 		}
 		// check the consistency of the external IV and the operative mode
-		if (mode == 2 && iv == null) {
+		if (mode == DES_MODE_CBC && iv == null) {
 			throw new WPException(50, strings[0]);
 		}
 
@@ -522,7 +522,7 @@ public class WPCrypto {
 		//DES algorithm runs for each block of data
 		if (cryptogram != null) {
 			response = new byte[cryptogram.length];
-			if (mode == 2) {
+			if (mode == DES_MODE_CBC) {
 				// use CBC operative mode initializing the given IV
 				desCbc.setIV(iv);
 				for (int off = 0; off < cryptogram.length; off += 8) {

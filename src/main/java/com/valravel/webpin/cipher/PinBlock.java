@@ -105,9 +105,9 @@ public class PinBlock
         boolean abort = SeededRandomPool.abortFlag;
         if(pin == null)
             throw new WPException(11, messages[6]);
-        if(pin.length() < 4)
+        if(pin.length() < MIN_PIN_LENGTH)
             throw new WPException(11, messages[0]);
-        if(pin.length() > 12)
+        if(pin.length() > MAX_PIN_LENGTH)
             throw new WPException(11, messages[3]);
         int i = 0;
         boolean checkEnd;

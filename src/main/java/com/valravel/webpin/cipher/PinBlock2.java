@@ -207,17 +207,17 @@ public class PinBlock2
         try
         {
             switch (format) {
-                case 0:
+                case FORMAT_0:
                     if (this.pan.length() > 16) {
                         throw new WPException(11, MESSAGES[6]);
                     }
                     return PinCipher.hexToBytes(this.pan.concat(padding.substring(0, 16 - this.pan.length())));
-                case 1:
+                case FORMAT_1:
                     Md5Digest plainMd5 = new Md5Digest();
                     plainMd5.update(this.pan);
                     block = plainMd5.digest();
                     return block;
-                case 2:
+                case FORMAT_2:
                     Md5Digest md5 = new Md5Digest();
                     md5.update(this.pan);
                     block = md5.digest();
@@ -227,7 +227,7 @@ public class PinBlock2
                         =  ((byte)(block[(k + block.length - pinBytes.length)] ^ pinBytes[k]));
                     }
                     return block;
-                case 3:
+                case FORMAT_3:
                     Sha1Digest sha1 = new Sha1Digest();
                     sha1.update(this.pan);
                     block = sha1.digest();
@@ -236,7 +236,7 @@ public class PinBlock2
                             = ((byte)(block[(k + block.length - pinBytes.length)] ^ pinBytes[k]));
                     }
                     return block;
-                case 4:
+                case FORMAT_4:
                     if (this.pan.length() > 20) {
                         throw new WPException(11, MESSAGES[9]);
                     }

@@ -2,6 +2,7 @@ package com.valravel.webpin.cipher;
 
 import com.valravel.webpin.crypto.ArrayUtil;
 import com.valravel.webpin.crypto.ByteRandomizer;
+import com.valravel.webpin.crypto.KeyExchange;
 import com.valravel.webpin.crypto.PaddingEncoder;
 import com.valravel.webpin.crypto.Sha1Digest;
 
@@ -46,7 +47,7 @@ public class SeededRandomPool
 	{
 		int keyLengthInBytes = (modulus.bitLength() + 1) / 8;
 
-		byte[] paddedSeed = PaddingEncoder.encodePadded(2, keyLengthInBytes, this.seed);
+		byte[] paddedSeed = PaddingEncoder.encodePadded(KeyExchange.MODE_RAW, keyLengthInBytes, this.seed);
 
 		BigInteger seedNum = new BigInteger(paddedSeed);
 		BigInteger cipher = seedNum.modPow(exponent, modulus);

@@ -92,7 +92,7 @@ public class PinKeys {
         byte[] buffer = new byte[(BLOCK_LENGTH + 2)];
         buffer[0] = tag;
         buffer[1] = fmt;
-        ByteRandomizer.randomize(buffer, 2, 96);
+        ByteRandomizer.randomize(buffer, 2, BLOCK_LENGTH);
         return PinCipher.bytesToHex(buffer).toUpperCase();
     }
 
