@@ -346,9 +346,9 @@ public class WPManager {
 	
 	/**
 	 * Encrypts a message with a session key and builds the WebPIN output string.
-	 * @param majorVersion  Major Version of WebPIN.<br/>
+	 * @param wpMajorVersion  Major Version of WebPIN.<br/>
 	 * 			            Only 4 is supported<br/>
-	 * @param minorVersion	Minor Version of WebPIN.<br/>
+	 * @param wpMinorVersion	Minor Version of WebPIN.<br/>
 	 * 						Only 0 is supported
 	 * @param firstKey 		First key (hex)
 	 * @param secondKey 	Second key (hex)
